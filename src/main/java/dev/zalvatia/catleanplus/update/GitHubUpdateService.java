@@ -131,7 +131,8 @@ public final class GitHubUpdateService {
         } catch (Exception exception) {
             RalneTroPlus.LOGGER.warn("RalneTro Plus update check failed: {}", exception.toString());
             progress = 0.0;
-            set(UpdateState.FAILED, "Update unavailable: " + exception.getMessage());
+            set(UpdateState.FAILED, "Update unavailable: " + (exception.getMessage() == null
+                    ? exception.getClass().getSimpleName() : exception.getMessage()));
         } finally {
             if (download != null) {
                 try {
