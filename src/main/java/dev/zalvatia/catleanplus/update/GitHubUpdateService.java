@@ -157,6 +157,8 @@ public final class GitHubUpdateService {
             command.addAll(List.of(info.arguments().get()));
             set(UpdateState.RESTARTING, "Restarting with " + version);
             new ProcessBuilder(command).inheritIO().start();
+            // The splash shows the restart for a moment before this client stops.
+            Thread.sleep(2_000L);
             class_310 client = class_310.method_1551();
             client.execute(client::method_1592);
         } catch (Exception exception) {
