@@ -1,8 +1,6 @@
 package example;
 
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
 
 import dev.zalvatia.catleanplus.autoez.mixin.ChatHudMixin;
 import dev.zalvatia.catleanplus.autoez.mixin.ClientPlayNetworkHandlerMixin;
@@ -15,9 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -28,13 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
-import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.minecraft.class_1297;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
@@ -48,18 +38,13 @@ import net.minecraft.class_2724;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_338;
-import net.minecraft.class_442;
 import net.minecraft.class_5321;
-import net.minecraft.class_634;
-import net.minecraft.class_638;
-import net.minecraft.class_640;
 import net.minecraft.class_7469;
 import net.minecraft.class_7471;
 import net.minecraft.class_746;
 import net.minecraft.class_7591;
 import net.minecraft.class_7827;
 import net.minecraft.class_8589;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import su.ralnetro.CriticalAttackGate;
 import su.ralnetro._g;
 import su.ralnetro._w;
@@ -68,17 +53,16 @@ import su.ralnetro.cq;
 import su.ralnetro.cw;
 import su.ralnetro.iq;
 import su.ralnetro.lj;
+import standin.Host;
 
 /** The host's part around the mod: reads commands from standard input and drives the stand-ins. */
 public final class ConsoleHost {
     private static final Pattern TOKEN = Pattern.compile("\"([^\"]*)\"|(\\S+)");
-    private static final class_5321 OVERWORLD = new class_5321("minecraft:overworld");
     private static final class_310 CLIENT = class_310.method_1551();
     private static final ChatHudMixin CHAT_HOOKS = new ChatHudMixin() { };
     private static final ClientPlayNetworkHandlerMixin NETWORK_HOOKS = new ClientPlayNetworkHandlerMixin() { };
     private static final ClientPlayerInteractionManagerMixin ATTACK_HOOKS = new ClientPlayerInteractionManagerMixin() { };
     private static final class_338 CHAT_HUD = new class_338();
-    private static CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private static long nextTickNs;
 
     private ConsoleHost() {
@@ -98,8 +82,7 @@ public final class ConsoleHost {
     }
 
     public static void main(String[] args) throws Exception {
-        CLIENT.method_1507(new class_442());
-        start();
+        Host.start();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; CLIENT.running && (line = input.readLine()) != null; ) {
             if (line.isBlank() || line.startsWith("#")) continue;
@@ -112,19 +95,10 @@ public final class ConsoleHost {
         System.exit(0);
     }
 
-    /** Finds the client entrypoint in fabric.mod.json, as Fabric Loader does, and starts it. */
-    static void start() throws Exception {
-        try (Reader reader = new InputStreamReader(ConsoleHost.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
-            String entrypoint = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints")
-                    .getAsJsonArray("client").get(0).getAsString();
-            ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient();
-        }
-    }
-
     static boolean run(String line) throws Exception {
         if (line.startsWith("/")) {
             try {
-                dispatcher.execute(line.substring(1), new FabricClientCommandSource() { });
+                Host.command(line.substring(1));
             } catch (com.mojang.brigadier.exceptions.CommandSyntaxException exception) {
                 System.out.println("[command] " + exception.getMessage());
             }
@@ -141,9 +115,9 @@ public final class ConsoleHost {
                 if (CLIENT.field_1755 != null) CLIENT.field_1755.method_25394(new class_332(image), 0, 0, 1.0f);
                 save(image, words.get(1));
             }
-            case "join" -> join(words.get(1));
-            case "leave" -> leave();
-            case "player" -> addPlayer(words.get(1));
+            case "join" -> Host.join(words.get(1));
+            case "leave" -> Host.leave();
+            case "player" -> Host.addPlayer(words.get(1));
             case "entity" -> {
                 class_1297 entity = entity(words.get(1));
                 for (String assignment : words.subList(2, words.size())) set(entity, assignment);
@@ -153,20 +127,20 @@ public final class ConsoleHost {
             case "status" -> {
                 class_2663 packet = new class_2663(entity(words.get(1)), Byte.parseByte(words.get(2)));
                 CLIENT.method_1562().method_11148(packet);
-                hook(NETWORK_HOOKS, "ralnetroPlus$onEntityStatus", packet);
+                Host.hook(NETWORK_HOOKS, "ralnetroPlus$onEntityStatus", packet);
             }
             case "respawn" -> {
                 boolean same = words.get(1).equals("same");
                 class_2724 packet = new class_2724(new class_8589(same ? CLIENT.field_1687.dimension
                         : new class_5321("minecraft:the_nether")), (byte) (words.contains("keep") ? 3 : 0));
-                hook(NETWORK_HOOKS, "ralnetroPlus$onServerRespawn", packet);
+                Host.hook(NETWORK_HOOKS, "ralnetroPlus$onServerRespawn", packet);
                 CLIENT.method_1562().method_11117(packet);
                 CLIENT.field_1687.dimension = packet.comp_1728().comp_1554();
                 CLIENT.field_1724.health = CLIENT.field_1724.maxHealth;
             }
             case "chat" -> {
                 String text = "<" + words.get(1) + "> " + rest;
-                class_1297 sender = find(words.get(1));
+                class_1297 sender = Host.find(words.get(1));
                 GameProfile profile = sender instanceof class_1657 player ? player.method_7334() : new class_1657(words.get(1)).method_7334();
                 ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(class_2561.method_43470(text), new class_7471(),
                         profile, new class_2556.class_7602(), Instant.now());
@@ -179,18 +153,18 @@ public final class ConsoleHost {
             }
             case "profileless" -> {
                 class_7827 packet = new class_7827(class_2561.method_43470(line.substring(line.indexOf(' ') + 1)));
-                hook(NETWORK_HOOKS, "ralnetroPlus$onProfilelessChat", packet);
+                Host.hook(NETWORK_HOOKS, "ralnetroPlus$onProfilelessChat", packet);
                 CLIENT.method_1562().method_45724(packet);
                 show(packet.comp_1097().getString());
             }
             case "gui" -> gui();
             case "toggle" -> {
-                _g module = module(words.get(1));
+                _g module = Host.module(words.get(1));
                 module.D(!module.f(0L), 0L);
                 System.out.println("[gui] " + module.U() + (module.f(0L) ? " on" : " off"));
             }
-            case "setting" -> setting(module(words.get(1)), words.get(2), words.get(3));
-            case "bind" -> module(words.get(1)).N(new lj(Integer.parseInt(words.get(2)),
+            case "setting" -> setting(Host.module(words.get(1)), words.get(2), words.get(3));
+            case "bind" -> Host.module(words.get(1)).N(new lj(Integer.parseInt(words.get(2)),
                     words.contains("mouse"), words.contains("hold")), 0L);
             case "hud" -> hud(entity(words.get(1)), words.get(2));
             case "sound" -> {
@@ -211,50 +185,15 @@ public final class ConsoleHost {
             long now = System.nanoTime();
             if (nextTickNs > now) Thread.sleep((nextTickNs - now) / 1_000_000L);
             nextTickNs = Math.max(now, nextTickNs) + 50_000_000L;
-            CLIENT.runTasks();
-            if (CLIENT.field_1755 != null) CLIENT.field_1755.method_25393();
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(CLIENT);
+            Host.tick();
         }
-    }
-
-    static void join(String name) {
-        class_634 handler = new class_634();
-        class_638 world = new class_638(OVERWORLD);
-        class_746 player = new class_746(name, handler);
-        player.world = world;
-        world.entities.add(player);
-        handler.playerList.put(player.method_5667(), new class_640(player.method_7334()));
-        CLIENT.networkHandler = handler;
-        CLIENT.field_1687 = world;
-        CLIENT.field_1724 = player;
-        CLIENT.method_1507(null);
-        // Fabric registers client commands for each connection.
-        dispatcher = new CommandDispatcher<>();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, new PacketSender() { }, CLIENT);
-    }
-
-    static void leave() {
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(CLIENT.method_1562(), CLIENT);
-        CLIENT.field_1724 = null;
-        CLIENT.field_1687 = null;
-        CLIENT.networkHandler = null;
-        CLIENT.method_1507(new class_442());
-    }
-
-    static void addPlayer(String name) {
-        class_1657 player = new class_1657(name);
-        player.world = CLIENT.field_1687;
-        player.z = 3.0;
-        CLIENT.field_1687.entities.add(player);
-        CLIENT.method_1562().playerList.put(player.method_5667(), new class_640(player.method_7334()));
     }
 
     static void attack(class_1297 target) throws Exception {
         class_746 player = CLIENT.field_1724;
-        hook(ATTACK_HOOKS, "ralnetroPlus$recordAttack", player, target);
+        Host.hook(ATTACK_HOOKS, "ralnetroPlus$recordAttack", player, target);
         CLIENT.field_1761.method_2918(player, target);
-        hook(ATTACK_HOOKS, "ralnetroPlus$finishAttack", player, target);
+        Host.hook(ATTACK_HOOKS, "ralnetroPlus$finishAttack", player, target);
     }
 
     /** The host aura's turn: rotation from the crit-timed mode, the gates, then the attack. */
@@ -318,21 +257,8 @@ public final class ConsoleHost {
 
     static void show(String text) throws Exception {
         class_2561 message = class_2561.method_43470(text);
-        hook(CHAT_HOOKS, "ralnetroPlus$onRenderedMessage", message, new class_7469(), new class_7591());
+        Host.hook(CHAT_HOOKS, "ralnetroPlus$onRenderedMessage", message, new class_7469(), new class_7591());
         CHAT_HUD.method_44811(message, new class_7469(), new class_7591());
-    }
-
-    /** Calls a mixin handler where Mixin would inject it into the target method. */
-    static void hook(Object mixin, String name, Object... args) throws Exception {
-        for (Method method : mixin.getClass().getSuperclass().getDeclaredMethods()) {
-            if (!method.getName().equals(name)) continue;
-            Object[] full = java.util.Arrays.copyOf(args, args.length + 1);
-            full[args.length] = new CallbackInfo(name, false);
-            method.setAccessible(true);
-            method.invoke(mixin, full);
-            return;
-        }
-        throw new NoSuchMethodException(name);
     }
 
     static void set(class_1297 entity, String assignment) throws Exception {
@@ -366,20 +292,9 @@ public final class ConsoleHost {
     }
 
     static class_1297 entity(String name) {
-        class_1297 entity = find(name);
+        class_1297 entity = Host.find(name);
         if (entity == null) throw new IllegalArgumentException("no entity " + name);
         return entity;
-    }
-
-    static class_1297 find(String name) {
-        if (CLIENT.field_1687 == null) return null;
-        for (class_1297 entity : CLIENT.field_1687.entities) if (entity.name.equalsIgnoreCase(name)) return entity;
-        return null;
-    }
-
-    static _g module(String name) {
-        for (_g module : iq.a.L()) if (module.U().equalsIgnoreCase(name)) return module;
-        throw new IllegalArgumentException("no module " + name);
     }
 
     static String settingName(Object setting) {
