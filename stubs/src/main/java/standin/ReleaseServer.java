@@ -23,6 +23,8 @@ public final class ReleaseServer {
     }
 
     public static HttpServer start(int port, String version, Path jar) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        port = server.getAddress().getPort();
         String assets = "[]";
         if (jar != null) {
             byte[] bytes = Files.readAllBytes(jar);
@@ -32,7 +34,6 @@ public final class ReleaseServer {
                     + "\",\"browser_download_url\":\"http://127.0.0.1:" + port + "/download/" + name + "\"}]";
         }
         byte[] latest = ("{\"tag_name\":\"v" + version + "\",\"assets\":" + assets + "}").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/latest", exchange -> answer(exchange, latest));
         server.createContext("/download/", exchange -> answer(exchange, Files.readAllBytes(jar)));
         server.start();
@@ -40,8 +41,8 @@ public final class ReleaseServer {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]), args[1], args.length > 2 ? Path.of(args[2]) : null);
-        System.out.println("[release] serving " + args[1] + " at http://127.0.0.1:" + args[0] + "/latest");
+        HttpServer server = start(Integer.parseInt(args[0]), args[1], args.length > 2 ? Path.of(args[2]) : null);
+        System.out.println("[release] serving " + args[1] + " at http://127.0.0.1:" + server.getAddress().getPort() + "/latest");
     }
 
     private static void answer(HttpExchange exchange, byte[] body) throws IOException {

@@ -43,6 +43,7 @@ public final class GitHubUpdateService {
     }
 
     public static void init() {
+        state = UpdateState.STARTING;
         Thread worker = new Thread(GitHubUpdateService::check, "RalneTro-Plus-Updater");
         worker.setDaemon(true);
         worker.start();
