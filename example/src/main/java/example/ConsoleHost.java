@@ -52,6 +52,7 @@ import su.ralnetro.cl;
 import su.ralnetro.cq;
 import su.ralnetro.cw;
 import su.ralnetro.iq;
+import su.ralnetro.StandInSetting;
 import su.ralnetro.lj;
 import standin.Host;
 
@@ -298,11 +299,11 @@ public final class ConsoleHost {
     }
 
     static String settingName(Object setting) {
-        return setting instanceof cq toggle ? toggle.name : setting instanceof cl text ? text.name : ((cw) setting).name;
+        return ((StandInSetting) setting).name;
     }
 
     static Object settingValue(Object setting) {
-        return setting instanceof cq toggle ? toggle.F() : setting instanceof cl text ? text.F() : ((cw) setting).F();
+        return ((StandInSetting) setting).F();
     }
 
     static void save(BufferedImage image, String file) throws Exception {

@@ -3,20 +3,8 @@ package su.ralnetro;
 
 import java.util.function.BooleanSupplier;
 
-public final class cw {
-    public final String name;
-    private Object value;
-
+public final class cw extends StandInSetting {
     public cw(String name, Enum<?> value, Object parent, long key, BooleanSupplier visible) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public Object F() {
-        return value;
-    }
-
-    public void H(Object value) {
-        this.value = value;
+        super(name, value);
     }
 }

@@ -22,6 +22,7 @@ import net.minecraft.class_243;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
+import su.ralnetro.StandInSetting;
 import su.ralnetro._g;
 import su.ralnetro.cl;
 import su.ralnetro.cq;
@@ -97,9 +98,7 @@ class ModuleSettingsTest {
 
     private static Object setting(_g module, String name) {
         for (Object setting : module.c()) {
-            String settingName = setting instanceof cq toggle ? toggle.name
-                    : setting instanceof cl text ? text.name : ((cw) setting).name;
-            if (settingName.equals(name)) return setting;
+            if (((StandInSetting) setting).name.equals(name)) return setting;
         }
         throw new IllegalArgumentException(name);
     }
