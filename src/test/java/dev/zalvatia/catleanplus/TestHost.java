@@ -25,6 +25,13 @@ public final class TestHost {
             throw new IllegalStateException(exception);
         }
         System.setOut(new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        try {
+            // No gateway unless a test names one, so nothing reaches past this machine.
+            Files.createDirectories(CTL);
+            Files.writeString(CTL.resolve("teamlink.properties"), "gatewayUrl=\n");
+        } catch (IOException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
     private TestHost() {
