@@ -86,7 +86,7 @@ final class TeamLinkGateway {
         connecting = true;
         int current = ++generation;
         try {
-            HTTP.newWebSocketBuilder().buildAsync(URI.create(url), new Listener(current, name))
+            HTTP.newWebSocketBuilder().buildAsync(URI.create(url), new Listener(current, name, new StringBuilder()))
                     .whenComplete((webSocket, error) -> {
                         if (error != null) failed(current, error.toString());
                     });
@@ -136,9 +136,8 @@ final class TeamLinkGateway {
         return message.has(key) && !message.get(key).isJsonNull() ? message.get(key).getAsString() : "";
     }
 
-    private record Listener(int current, String name) implements WebSocket.Listener {
-        private static final StringBuilder BUFFER = new StringBuilder();
-
+    // Each connection gathers its own message parts.
+    private record Listener(int current, String name, StringBuilder buffer) implements WebSocket.Listener {
         @Override
         public void onOpen(WebSocket webSocket) {
             synchronized (TeamLinkGateway.class) {
@@ -159,10 +158,10 @@ final class TeamLinkGateway {
 
         @Override
         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-            BUFFER.append(data);
+            buffer.append(data);
             if (last) {
-                String text = BUFFER.toString();
-                BUFFER.setLength(0);
+                String text = buffer.toString();
+                buffer.setLength(0);
                 try {
                     if (current == generation) receive(text);
                 } catch (RuntimeException exception) {
