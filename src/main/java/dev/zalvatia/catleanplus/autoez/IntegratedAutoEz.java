@@ -5,7 +5,6 @@ import dev.zalvatia.catleanplus.features.PlusFeature;
 import dev.zalvatia.catleanplus.features.PlusFeatureManager;
 import dev.zalvatia.catleanplus.team.TeamLink;
 
-import java.awt.Desktop;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -23,6 +22,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import net.minecraft.class_1297;
+import net.minecraft.class_156;
 import net.minecraft.class_1657;
 import net.minecraft.class_2561;
 import net.minecraft.class_2663;
@@ -126,12 +126,9 @@ public final class IntegratedAutoEz {
     public static void openMessagesFolder() {
         Path folder = messagesFile().getParent();
         try {
-            if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
-                RalneTroPlus.LOGGER.warn("No desktop to open the AutoEZ messages folder {}", folder);
-                return;
-            }
-            Desktop.getDesktop().open(folder.toFile());
-        } catch (IOException | RuntimeException exception) {
+            // The game runs AWT headless, so the folder opens through its own operating-system helper.
+            class_156.method_668().method_672(folder.toFile());
+        } catch (RuntimeException exception) {
             RalneTroPlus.LOGGER.warn("Could not open the AutoEZ messages folder {}", folder, exception);
         }
     }

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import dev.zalvatia.catleanplus.RalneTroPlus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
@@ -118,15 +119,23 @@ public final class GitHubUpdateService {
             String actual = HexFormat.of().formatHex(digest.digest());
             if (!actual.equalsIgnoreCase(expected.substring("sha256:".length()))) throw new IllegalStateException("SHA-256 mismatch");
 
-            if (installed == null) {
-                Path kept = folder.resolve(asset.get("name").getAsString());
+            if (installed != null) {
+                try {
+                    Files.move(download, installed, StandardCopyOption.REPLACE_EXISTING);
+                    download = null;
+                } catch (IOException exception) {
+                    // Windows keeps a loaded mod jar locked: the verified jar waits for a manual install.
+                    RalneTroPlus.LOGGER.warn("Could not replace {}: {}", installed, exception.toString());
+                }
+            }
+            if (download != null) {
+                // Kept in the temp folder, never beside the running jar, so no start loads two copies.
+                Path kept = Path.of(System.getProperty("java.io.tmpdir")).resolve(asset.get("name").getAsString());
                 Files.move(download, kept, StandardCopyOption.REPLACE_EXISTING);
                 download = null;
                 set(UpdateState.MANUAL_RESTART, "Install " + kept + " and restart");
                 return;
             }
-            Files.move(download, installed, StandardCopyOption.REPLACE_EXISTING);
-            download = null;
             RalneTroPlus.LOGGER.info("Installed RalneTro Plus {} at {}", version, installed);
             restart(version);
         } catch (Exception exception) {

@@ -71,7 +71,11 @@ class ModuleSettingsTest {
         ((cq) setting(Host.module("Client Greetings"), "Farewell Sound")).H(true);
         ((cl) setting(Host.module("TeamLink [IN DEV]"), "Code Word")).H("secret-word");
         choose((cw) setting(Host.module("Range Standoff"), "Mode"), "Pulse");
+        ((cq) setting(autoEz, "Open Text Files")).H(true);
+        TestHost.take();
         TestHost.ticks(1);
+        assertTrue(TestHost.take().contains("[open] " + TestHost.CTL.resolve("autoez-messages")));
+        assertEquals(false, ((cq) setting(autoEz, "Open Text Files")).F());
         assertFalse(IntegratedAutoEz.isServerChat());
         assertEquals("gg", IntegratedAutoEz.getSuffix());
         assertTrue(ClientMessageSettings.isFarewellEnabled());
