@@ -95,7 +95,8 @@ public final class GitHubUpdateService {
             String expected = asset.get("digest").getAsString().trim();
             if (!expected.toLowerCase(Locale.ROOT).startsWith("sha256:")) throw new IllegalStateException("release has no SHA-256 digest");
             Path installed = runningJar();
-            Path folder = installed != null ? installed.getParent() : Path.of(System.getProperty("java.io.tmpdir"));
+            Path temp = Path.of(System.getProperty("java.io.tmpdir"));
+            Path folder = installed != null ? installed.getParent() : temp;
             download = Files.createTempFile(folder, "ralnetro-plus-", ".jar.part");
 
             set(UpdateState.DOWNLOADING, "Downloading " + version);
@@ -130,7 +131,7 @@ public final class GitHubUpdateService {
             }
             if (download != null) {
                 // Kept in the temp folder, never beside the running jar, so no start loads two copies.
-                Path kept = Path.of(System.getProperty("java.io.tmpdir")).resolve(asset.get("name").getAsString());
+                Path kept = temp.resolve(asset.get("name").getAsString());
                 Files.move(download, kept, StandardCopyOption.REPLACE_EXISTING);
                 download = null;
                 set(UpdateState.MANUAL_RESTART, "Install " + kept + " and restart");
