@@ -450,8 +450,6 @@ public final class CriticalAttackGate extends tt {
         deniedTarget = null;
         firstDeniedAtNs = 0L;
         consecutiveDenials = 0;
-        observedTarget = null;
-        observedDistanceSq = Double.NaN;
         return true;
     }
 

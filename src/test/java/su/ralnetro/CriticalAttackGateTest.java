@@ -83,6 +83,20 @@ class CriticalAttackGateTest {
     }
 
     @Test
+    void targetNotifiedAgainAfterAnAllowedAttackKeepsItsRetry() throws Exception {
+        CriticalAttackGate.resetWorldState();
+        CriticalAttackGate.configureRecovery(true, true, true);
+        self.onGround = false;
+        auraTurn(0.42);
+        Thread.sleep(150L);
+        // Past the hop's grace and still rising fast, so the attack goes through at once.
+        assertTrue(auraTurn(0.3));
+        CriticalAttackGate.afterAttack(target);
+        Thread.sleep(400L);
+        assertTrue(auraTurn(0.02));
+    }
+
+    @Test
     void pingStretchesWaitsWithinBoundsAndLeadStaysInReach() {
         assertEquals(165_000_000L, tpinga.criticalWaitNs(165_000_000L, 0));
         assertEquals(215_000_000L, tpinga.criticalWaitNs(165_000_000L, 100));
@@ -99,6 +113,13 @@ class CriticalAttackGateTest {
         assertEquals(box.field_1323 + 3.0, tpinga.compensatedBox(eye, box, target, 5_000, 5_000).field_1323, 1.0e-9);
         target.velocity = new class_243(2.0, 0.0, 0.0);
         assertSame(box, tpinga.compensatedBox(eye, box, target, 300, 300));
+    }
+
+    private static boolean auraTurn(double velocityY) {
+        self.velocity = new class_243(0.0, velocityY, 0.0);
+        CriticalAttackGate.notifyTargetState(target, 9.0);
+        CriticalAttackGate.INSTANCE.o(target, 1L, BASE, true);
+        return CriticalAttackGate.allowAttack(target);
     }
 
     private static void jumpToApex() throws InterruptedException {

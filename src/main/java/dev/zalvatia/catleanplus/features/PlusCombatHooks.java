@@ -36,6 +36,8 @@ public final class PlusCombatHooks {
         lastAttackSentNs = System.nanoTime();
         if (entity instanceof class_1657 player) {
             lastCombatTargetName = player.method_7334().name();
+        } else {
+            lastCombatTargetName = null;
         }
     }
 
