@@ -388,8 +388,8 @@ public final class TeamLink {
         // compares without an early exit, and any mismatch is dropped silently.
         String expectedTag = tag(protocol, type, bucket, nonce, senderName);
         if (!MessageDigest.isEqual(
-                providedTag.getBytes(java.nio.charset.StandardCharsets.US_ASCII),
-                expectedTag.getBytes(java.nio.charset.StandardCharsets.US_ASCII))) {
+                providedTag.getBytes(StandardCharsets.US_ASCII),
+                expectedTag.getBytes(StandardCharsets.US_ASCII))) {
             return;
         }
 
@@ -621,14 +621,14 @@ public final class TeamLink {
     private static String tag(int protocol, char type, long bucket, String nonce, String senderName) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(codeWord.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+            mac.init(new SecretKeySpec(codeWord.getBytes(StandardCharsets.UTF_8),
                     "HmacSHA256"));
             // The sender is lowercased, so a different capitalisation of the same name gives the
             // same tag. The bucket is written as unsigned decimal. For example, bucket 0x2A, nonce
             // 1A2B3C4D and sender Steve sign "CTL2|B|42|1A2B3C4D|steve".
             String payload = "CTL" + protocol + "|" + type + "|" + Long.toUnsignedString(bucket)
                     + "|" + nonce + "|" + senderName.toLowerCase(Locale.ROOT);
-            byte[] digest = mac.doFinal(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            byte[] digest = mac.doFinal(payload.getBytes(StandardCharsets.UTF_8));
             // Only the first 12 of the 32 HMAC-SHA256 bytes are kept, giving 24 uppercase hex
             // digits. That length must match the 24-digit tag group in both token patterns, and
             // peers must agree on it.
@@ -657,7 +657,7 @@ public final class TeamLink {
         try {
             Properties properties = new Properties();
             if (Files.isRegularFile(SETTINGS_FILE)) {
-                try (Reader reader = Files.newBufferedReader(SETTINGS_FILE, java.nio.charset.StandardCharsets.UTF_8)) {
+                try (Reader reader = Files.newBufferedReader(SETTINGS_FILE, StandardCharsets.UTF_8)) {
                     properties.load(reader);
                 }
             }
@@ -697,7 +697,7 @@ public final class TeamLink {
             properties.setProperty("discordMessages", Boolean.toString(discordMessages));
             // TRUNCATE_EXISTING keeps a shorter new file from leaving an old tail behind.
             try (Writer writer = Files.newBufferedWriter(SETTINGS_FILE,
-                    java.nio.charset.StandardCharsets.UTF_8,
+                    StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE,
                     StandardOpenOption.TRUNCATE_EXISTING,
                     StandardOpenOption.WRITE)) {
