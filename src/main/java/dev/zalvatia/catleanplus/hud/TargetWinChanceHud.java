@@ -150,8 +150,7 @@ public final class TargetWinChanceHud {
         return clamp(100.0 / (1.0 + Math.exp(-score)), 3.0, 97.0);
     }
 
-    private static void drawFooter(class_332 context, class_310 client, int x, int y, Snapshot snapshot) {
-        int top = y;
+    private static void drawFooter(class_332 context, class_310 client, int x, int top, Snapshot snapshot) {
         int chanceColor = chanceColor(snapshot.chance);
         // Only hand stacks are visible, so the count is a lower bound. "?" means none was seen.
         String enemyGaps = snapshot.visibleEnemyGaps > 0 ? snapshot.visibleEnemyGaps + "+" : "?";
