@@ -51,9 +51,7 @@ public final class PlusNativeRegistry {
             }
             registered = true;
             RalneTroPlus.LOGGER.info("Registered {} RalneTro Plus modules in native ClickGUI", PlusFeature.values().length);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("RalneTro native module registry is unavailable", e);
-        } catch (RuntimeException e) {
+        } catch (ReflectiveOperationException | RuntimeException e) {
             throw new IllegalStateException("RalneTro native module registry is unavailable", e);
         }
     }
