@@ -82,8 +82,8 @@ public final class CriticalAttackGate extends tt {
         long nowNs = System.nanoTime();
         double dy = player.method_18798().field_1351;
         updateHopState(player, dy, nowNs);
-        int localPing = tpinga.localPing(player);
-        int targetPing = tpinga.targetPing(client, target);
+        int localPing = PingCompensation.localPing(player);
+        int targetPing = PingCompensation.targetPing(client, target);
         updateHitConfirmation(target, nowNs, localPing, targetPing);
         if (!spoofActive) {
             disarmAttackGate();
@@ -92,7 +92,7 @@ public final class CriticalAttackGate extends tt {
 
         class_243 eye = player.method_33571();
         class_238 originalBox = target.method_5829();
-        class_238 movedBox = tpinga.compensatedBox(eye, originalBox, target, localPing, targetPing);
+        class_238 movedBox = PingCompensation.compensatedBox(eye, originalBox, target, localPing, targetPing);
         double[] aim = selectAim(eye, movedBox, baseRotation, target);
 
         double dx = aim[0] - eye.field_1352;
@@ -226,7 +226,7 @@ public final class CriticalAttackGate extends tt {
     public static void configureRecovery(boolean hitConfirm, boolean distanceRecovery, boolean backtrack) {
         hitConfirmEnabled = hitConfirm;
         distanceRecoveryEnabled = distanceRecovery;
-        tpinga.setBacktrackEnabled(backtrack);
+        PingCompensation.setBacktrackEnabled(backtrack);
         if (!hitConfirm) clearPendingHit();
     }
 
@@ -443,7 +443,7 @@ public final class CriticalAttackGate extends tt {
         int ticksToFalling = rapidMode && dy > -0.025 ? 1 : estimateTicksUntilFalling(dy);
         if (dy >= -0.025 && ticksToFalling <= 3) {
             if (critWaitStartedNs == 0L) critWaitStartedNs = nowNs;
-            long waitLimit = tpinga.criticalWaitNs(rapidMode ? RAPID_CRIT_WAIT_NS : MAX_CRIT_WAIT_NS, localPing);
+            long waitLimit = PingCompensation.criticalWaitNs(rapidMode ? RAPID_CRIT_WAIT_NS : MAX_CRIT_WAIT_NS, localPing);
             if (nowNs - critWaitStartedNs < waitLimit) return false;
         }
         critWaitStartedNs = 0L;
@@ -546,7 +546,7 @@ public final class CriticalAttackGate extends tt {
 
     private static void armAttackGate(class_1297 target, boolean decision, long nowNs, int localPing, int targetPing) {
         armedDecision = decision;
-        armedUntilNs = nowNs + Math.max(GATE_LIFETIME_NS, tpinga.gateLifetimeNs(localPing, targetPing));
+        armedUntilNs = nowNs + Math.max(GATE_LIFETIME_NS, PingCompensation.gateLifetimeNs(localPing, targetPing));
         armedTarget = target;
         armedWorld = class_310.method_1551().field_1687;
     }

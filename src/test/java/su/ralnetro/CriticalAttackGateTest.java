@@ -98,21 +98,21 @@ class CriticalAttackGateTest {
 
     @Test
     void pingStretchesWaitsWithinBoundsAndLeadStaysInReach() {
-        assertEquals(165_000_000L, tpinga.criticalWaitNs(165_000_000L, 0));
-        assertEquals(215_000_000L, tpinga.criticalWaitNs(165_000_000L, 100));
-        assertEquals(330_000_000L, tpinga.criticalWaitNs(165_000_000L, 5_000));
-        assertEquals(200_000_000L, tpinga.gateLifetimeNs(0, 0));
-        assertEquals(600_000_000L, tpinga.gateLifetimeNs(1_000, 1_000));
-        assertEquals(150, tpinga.targetPing(Host.CLIENT, target));
-        assertEquals(0, tpinga.targetPing(Host.CLIENT, new net.minecraft.class_1309("Zombie")));
+        assertEquals(165_000_000L, PingCompensation.criticalWaitNs(165_000_000L, 0));
+        assertEquals(215_000_000L, PingCompensation.criticalWaitNs(165_000_000L, 100));
+        assertEquals(330_000_000L, PingCompensation.criticalWaitNs(165_000_000L, 5_000));
+        assertEquals(200_000_000L, PingCompensation.gateLifetimeNs(0, 0));
+        assertEquals(600_000_000L, PingCompensation.gateLifetimeNs(1_000, 1_000));
+        assertEquals(150, PingCompensation.targetPing(Host.CLIENT, target));
+        assertEquals(0, PingCompensation.targetPing(Host.CLIENT, new net.minecraft.class_1309("Zombie")));
 
         target.velocity = new class_243(0.5, 0.0, 0.0);
         class_243 eye = self.method_33571();
         class_238 box = target.method_5829();
         // The lead is capped at 300 ms, six ticks.
-        assertEquals(box.field_1323 + 3.0, tpinga.compensatedBox(eye, box, target, 5_000, 5_000).field_1323, 1.0e-9);
+        assertEquals(box.field_1323 + 3.0, PingCompensation.compensatedBox(eye, box, target, 5_000, 5_000).field_1323, 1.0e-9);
         target.velocity = new class_243(2.0, 0.0, 0.0);
-        assertSame(box, tpinga.compensatedBox(eye, box, target, 300, 300));
+        assertSame(box, PingCompensation.compensatedBox(eye, box, target, 300, 300));
     }
 
     private static boolean auraTurn(double velocityY) {

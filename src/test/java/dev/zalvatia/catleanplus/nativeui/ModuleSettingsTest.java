@@ -22,13 +22,13 @@ import net.minecraft.class_243;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
+import su.ralnetro.PingCompensation;
 import su.ralnetro.StandInSetting;
 import su.ralnetro._g;
 import su.ralnetro.cl;
 import su.ralnetro.cq;
 import su.ralnetro.cw;
 import su.ralnetro.lj;
-import su.ralnetro.tpinga;
 
 class ModuleSettingsTest {
     @BeforeAll
@@ -95,9 +95,9 @@ class ModuleSettingsTest {
         target.velocity = new class_243(0.3, 0.0, 0.0);
         class_243 eye = new class_243(0.0, 1.62, 0.0);
         class_238 box = target.method_5829();
-        assertNotSame(box, tpinga.compensatedBox(eye, box, target, 100, 100));
+        assertNotSame(box, PingCompensation.compensatedBox(eye, box, target, 100, 100));
         Host.module("BackTrack Lite").D(false, 0L);
-        assertSame(box, tpinga.compensatedBox(eye, box, target, 100, 100));
+        assertSame(box, PingCompensation.compensatedBox(eye, box, target, 100, 100));
     }
 
     private static Object setting(_g module, String name) {

@@ -9,12 +9,12 @@ import net.minecraft.class_640;
 import net.minecraft.class_746;
 
 /** Ping figures and the BackTrack Lite box for CriticalAttackGate. */
-public final class tpinga {
+public final class PingCompensation {
     private static final double MAX_LEAD_MS = 300.0;
     private static final double MAX_REACH = 6.0;
     private static volatile boolean backtrackEnabled = true;
 
-    private tpinga() {
+    private PingCompensation() {
     }
 
     public static int localPing(class_746 player) {
