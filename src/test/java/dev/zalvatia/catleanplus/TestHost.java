@@ -21,17 +21,13 @@ public final class TestHost {
     static {
         try (Stream<Path> files = Files.exists(CTL) ? Files.walk(CTL) : Stream.empty()) {
             files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        } catch (IOException exception) {
-            throw new IllegalStateException(exception);
-        }
-        System.setOut(new PrintStream(OUT, true, StandardCharsets.UTF_8));
-        try {
             // No gateway unless a test names one, so nothing reaches past this machine.
             Files.createDirectories(CTL);
             Files.writeString(CTL.resolve("teamlink.properties"), "gatewayUrl=\n");
         } catch (IOException exception) {
             throw new IllegalStateException(exception);
         }
+        System.setOut(new PrintStream(OUT, true, StandardCharsets.UTF_8));
     }
 
     private TestHost() {
